@@ -1,0 +1,26 @@
+package com.velbetro.android;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class LauncherTest {
+    @Test public void startsOnHomeInTheStoredLanguage() throws Exception {
+        List<String> english = Screen.texts(Screen.launch());
+        assertTrue(english.toString(), english.containsAll(List.of("Home", "Graphics", "Controls",
+                "Diagnostics", "Language", "CLASSIC CHAOS. BACK ON THE ROAD.", "Your next race starts here.")));
+
+        Screen.app().getSharedPreferences("launcher", Context.MODE_PRIVATE).edit().putString("language", "es").commit();
+        List<String> spanish = Screen.texts(Screen.launch());
+        assertTrue(spanish.toString(), spanish.containsAll(List.of("Inicio", "Gráficos",
+                "CAOS CLÁSICO. DE VUELTA A LA CARRETERA.", "Tu próxima carrera empieza aquí.")));
+    }
+}

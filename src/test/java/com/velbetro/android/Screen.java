@@ -1,0 +1,78 @@
+package com.velbetro.android;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Drives the app as a user does: started from the manifest's launcher entry, views found by text. */
+final class Screen {
+    private Screen() {}
+
+    static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts the activity of the manifest's MAIN/LAUNCHER entry, as Android's home screen does. */
+    static Activity launch() throws Exception {
+        Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        assertNotNull("no launcher entry", intent);
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static List<TextView> views(View view, List<TextView> found) {
+        if (view instanceof TextView) found.add((TextView) view);
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+            views(((ViewGroup) view).getChildAt(i), found);
+        return found;
+    }
+
+    static List<String> texts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        for (TextView view : views(activity.getWindow().getDecorView(), new ArrayList<>()))
+            texts.add(view.getText().toString());
+        return texts;
+    }
+
+    static TextView find(Activity activity, Predicate<String> text) {
+        for (TextView view : views(activity.getWindow().getDecorView(), new ArrayList<>()))
+            if (text.test(view.getText().toString())) return view;
+        throw new AssertionError("not on screen; shown: " + texts(activity));
+    }
+
+    static void tap(Activity activity, String text) {
+        find(activity, text::equals).performClick();
+        idle();
+    }
+
+    /** Waits for work off the UI thread until a text starting with one of the prefixes shows. */
+    static String await(Activity activity, String... prefixes) throws InterruptedException {
+        for (int i = 0; i < 600; i++) {
+            idle();
+            for (String text : texts(activity)) for (String prefix : prefixes)
+                if (text.startsWith(prefix)) return text;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out; shown: " + texts(activity));
+    }
+}
