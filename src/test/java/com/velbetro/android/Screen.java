@@ -11,9 +11,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -40,22 +45,26 @@ final class Screen {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static List<TextView> views(View view, List<TextView> found) {
-        if (view instanceof TextView) found.add((TextView) view);
+    static <T extends View> List<T> views(View view, Class<T> type, List<T> found) {
+        if (type.isInstance(view)) found.add(type.cast(view));
         if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-            views(((ViewGroup) view).getChildAt(i), found);
+            views(((ViewGroup) view).getChildAt(i), type, found);
         return found;
+    }
+
+    static <T extends View> T view(View root, Class<T> type) {
+        return views(root, type, new ArrayList<>()).get(0);
     }
 
     static List<String> texts(Activity activity) {
         List<String> texts = new ArrayList<>();
-        for (TextView view : views(activity.getWindow().getDecorView(), new ArrayList<>()))
+        for (TextView view : views(activity.getWindow().getDecorView(), TextView.class, new ArrayList<>()))
             texts.add(view.getText().toString());
         return texts;
     }
 
     static TextView find(Activity activity, Predicate<String> text) {
-        for (TextView view : views(activity.getWindow().getDecorView(), new ArrayList<>()))
+        for (TextView view : views(activity.getWindow().getDecorView(), TextView.class, new ArrayList<>()))
             if (text.test(view.getText().toString())) return view;
         throw new AssertionError("not on screen; shown: " + texts(activity));
     }
@@ -63,6 +72,22 @@ final class Screen {
     static void tap(Activity activity, String text) {
         find(activity, text::equals).performClick();
         idle();
+    }
+
+    static final String[] ORIGINAL = {"DATA/GENERAL.TXT", "DATA/KEYMAP_0.TXT", "DATA/CARS/", "DATA/RACES/CITYA1.TXT"};
+    static final String[] SPLAT = {"DATA/GENERAL.TXT", "DATA/KEYMAP_0.TXT", "DATA/CARS/",
+            "DATA/RACES/CASTLE.TXT", "DATA/RACES/CASTLE2.TXT"};
+
+    /** A ZIP holding the named entries; a name ending in "/" is a folder, a file holds its own name. */
+    static File zip(File file, String... names) throws IOException {
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
+            for (String name : names) {
+                zip.putNextEntry(new ZipEntry(name));
+                if (!name.endsWith("/")) zip.write(name.getBytes());
+                zip.closeEntry();
+            }
+        }
+        return file;
     }
 
     /** Waits for work off the UI thread until a text starting with one of the prefixes shows. */
