@@ -107,6 +107,7 @@ public class LauncherActivity extends Activity {
         ScrollView page = new ScrollView(this);
         page.addView(content);
         setContentView(page);
+        if (getActionBar() != null) getActionBar().show();
     }
 
     private TextView label(String text) {
@@ -349,6 +350,7 @@ public class LauncherActivity extends Activity {
         editor.addView(bar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         setContentView(editor);
+        if (getActionBar() != null) getActionBar().hide();
     }
 
     private void diagnostics() {
