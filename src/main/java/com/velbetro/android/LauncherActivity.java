@@ -42,6 +42,7 @@ public class LauncherActivity extends Activity {
     private static final String[] ON_OFF = {"On", "Off"};
     private static final String IMPORTING = "Importing game data… Please wait; large files can take a few minutes.";
     private static final String WAIT = "Wait for the import to finish.";
+    private static final String READY = "●  Ready to race";
 
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
     private volatile boolean importing;
@@ -118,13 +119,12 @@ public class LauncherActivity extends Activity {
         return view;
     }
 
-    private Button button(ViewGroup parent, String text, View.OnClickListener listener) {
+    private void button(ViewGroup parent, String text, View.OnClickListener listener) {
         Button button = new Button(this);
         button.setText(UiLanguage.text(text));
         button.setAllCaps(false);
         button.setOnClickListener(listener);
         parent.addView(button);
-        return button;
     }
 
     private void setStatus(String text) {
@@ -133,7 +133,7 @@ public class LauncherActivity extends Activity {
     }
 
     private void home() {
-        String edition = edition(), game = GameContent.label(edition);
+        String edition = edition(), game = GameContent.label(edition), needed = "Import " + game + " data to begin";
         label("CLASSIC CHAOS. BACK ON THE ROAD.").setTextSize(24);
         label("Your next race starts here.");
         button(content, "Game: " + game + "  ›", v -> chooseEdition());
@@ -144,11 +144,11 @@ public class LauncherActivity extends Activity {
         });
         button(content, "PLAY " + game + "  ›", v -> {
             if (importing) setStatus(WAIT);
-            else if (!ready(edition())) setStatus("Import " + game + " data to begin");
+            else if (!ready(edition)) setStatus(needed);
             else startActivity(new Intent(this, VelbetroActivity.class));
         });
         if (importing) status = IMPORTING;
-        else if (status.isEmpty()) status = ready(edition) ? "●  Ready to race" : "Import " + game + " data to begin";
+        else if (status.isEmpty()) status = ready(edition) ? READY : needed;
     }
 
     private void chooseEdition() {
@@ -189,7 +189,7 @@ public class LauncherActivity extends Activity {
                 } finally {
                     importing = false;
                 }
-            }, "●  Ready to race", "Import failed\n");
+            }, READY, "Import failed\n");
         } else if (request == EXPORT_DIAGNOSTICS) {
             background(() -> Diagnostics.export(this, uri, Diagnostics.sessions(this)),
                     "Diagnostics exported. Send the ZIP for analysis.", "");
@@ -282,12 +282,12 @@ public class LauncherActivity extends Activity {
         slider.setMax(InputTuning.MAX[index]);
         int value = InputTuning.clamp(index, tuning.getInt(InputTuning.KEYS[index], InputTuning.DEFAULTS[index]));
         slider.setProgress(value);
-        label.setText(UiLanguage.text(InputTuning.LABELS[index]) + ": " + value + InputTuning.unit(index));
+        label.setText(tuningText(index, value));
         slider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
                 int clamped = InputTuning.clamp(index, progress);
                 tuning.edit().putInt(InputTuning.KEYS[index], clamped).apply();
-                label.setText(UiLanguage.text(InputTuning.LABELS[index]) + ": " + clamped + InputTuning.unit(index));
+                label.setText(tuningText(index, clamped));
             }
 
             @Override public void onStartTrackingTouch(SeekBar bar) {}
@@ -295,6 +295,10 @@ public class LauncherActivity extends Activity {
             @Override public void onStopTrackingTouch(SeekBar bar) {}
         });
         content.addView(slider);
+    }
+
+    private static String tuningText(int index, int value) {
+        return UiLanguage.text(InputTuning.LABELS[index]) + ": " + value + InputTuning.unit(index);
     }
 
     /** The touch layout editor, full screen over the launcher until Save or Cancel. */
@@ -320,17 +324,18 @@ public class LauncherActivity extends Activity {
         TextView hint = new TextView(this);
         hint.setText(UiLanguage.text("Drag controls to move. Tap an icon for its name. Recovery needs a 0.6 second hold."));
         message.setText(UiLanguage.text(overlay.getEditMessage()));
-        size.setText(UiLanguage.text("Size: " + overlay.getSizePercent() + "%"));
+        Runnable showSize = () -> size.setText(UiLanguage.text("Size: " + overlay.getSizePercent() + "%"));
+        showSize.run();
         LinearLayout buttons = new LinearLayout(this);
         for (int step : new int[] {-10, 10}) button(buttons, step < 0 ? "−" : "+", v -> {
             overlay.setSizePercent(Math.max(70, Math.min(140, overlay.getSizePercent() + step)));
-            size.setText(UiLanguage.text("Size: " + overlay.getSizePercent() + "%"));
+            showSize.run();
         });
         button(buttons, "Mirrored", v -> overlay.setPreset(mirrored[0] = !mirrored[0]));
         button(buttons, "Reset", v -> {
             overlay.restoreDefaults();
             mirrored[0] = false;
-            size.setText(UiLanguage.text("Size: " + overlay.getSizePercent() + "%"));
+            showSize.run();
         });
         button(buttons, "Save", v -> {
             if (overlay.saveLayout()) {

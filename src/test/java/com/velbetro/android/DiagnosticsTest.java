@@ -13,8 +13,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipFile;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -47,11 +45,7 @@ public class DiagnosticsTest {
         File zip = folder.newFile("export.zip");
         shadowOf(launcher).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(zip)));
         assertEquals(done, Screen.await(launcher, done, "Cannot", "/"));
-        List<String> names = new ArrayList<>();
-        try (ZipFile file = new ZipFile(zip)) {
-            for (ZipEntry entry : java.util.Collections.list(file.entries())) names.add(entry.getName());
-        }
-        return names;
+        return Screen.entries(zip);
     }
 
     @Test public void performanceRecordingAndItsExport() throws Exception {

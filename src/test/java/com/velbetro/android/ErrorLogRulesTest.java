@@ -22,8 +22,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipFile;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -80,11 +78,7 @@ public class ErrorLogRulesTest {
         Files.createSymbolicLink(new File(session, "logcat.log").toPath(), folder.newFile("outside").toPath());
         File zip = folder.newFile("errors.zip");
         ErrorLogStore.export(new FileOutputStream(zip), new File[] {session});
-        List<String> names = new ArrayList<>();
-        try (ZipFile file = new ZipFile(zip)) {
-            for (ZipEntry entry : Collections.list(file.entries())) names.add(entry.getName());
-        }
-        assertEquals(Arrays.asList("ABOUT.txt", "s/exit-12-3.json", "s/metadata.json"), names);
+        assertEquals(Arrays.asList("ABOUT.txt", "s/exit-12-3.json", "s/metadata.json"), Screen.entries(zip));
     }
 
     @Test public void uncaughtTraceIsCappedThenHandedOnOrTerminates() throws Exception {

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -89,10 +88,7 @@ public class HomeTest {
         VelbetroActivity game = Robolectric.buildActivity(VelbetroActivity.class).setup().get();
         Screen.idle();
         TouchOverlayView overlay = Screen.view(game.getWindow().getDecorView(), TouchOverlayView.class);
-        float height = overlay.getHeight(), margin = height * .04f, button = height * .19f;
-        long now = SystemClock.uptimeMillis();
-        overlay.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN,
-                overlay.getWidth() - margin - button / 2, height - margin - button * .6f, 0));
+        Screen.touch(overlay, MotionEvent.ACTION_DOWN, Screen.gas(overlay)[0], Screen.gas(overlay)[1]);
         Screen.find(game, text -> text.startsWith("Engine stand-in") && text.endsWith("Input mask 1, steering 0"));
     }
 }

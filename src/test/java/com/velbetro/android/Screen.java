@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,8 +18,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Collections;
 import java.util.function.Predicate;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 import org.robolectric.Robolectric;
@@ -88,6 +92,26 @@ final class Screen {
             }
         }
         return file;
+    }
+
+    static List<String> entries(File zip) throws IOException {
+        List<String> names = new ArrayList<>();
+        try (ZipFile file = new ZipFile(zip)) {
+            for (ZipEntry entry : Collections.list(file.entries())) names.add(entry.getName());
+        }
+        return names;
+    }
+
+    /** The centre of the GAS button in TouchOverlayView's default layout. */
+    static float[] gas(View overlay) {
+        float height = overlay.getHeight(), margin = height * .04f, button = height * .19f;
+        return new float[] {overlay.getWidth() - margin - button / 2, height - margin - button * .6f};
+    }
+
+    static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+        idle();
     }
 
     /** Waits for work off the UI thread until a text starting with one of the prefixes shows. */

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.SeekBar;
 
@@ -25,12 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 public class SettingsTest {
     private static SharedPreferences preferences(String name) {
         return Screen.app().getSharedPreferences(name, Context.MODE_PRIVATE);
-    }
-
-    private static void touch(TouchOverlayView overlay, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        overlay.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
-        Screen.idle();
     }
 
     @Test public void graphicsChoiceReachesTheNextErrorSession() throws Exception {
@@ -53,17 +46,17 @@ public class SettingsTest {
         Screen.tap(launcher, "Controls");
         Screen.tap(launcher, "Customize touch layout  ›");
         TouchOverlayView overlay = Screen.view(launcher.getWindow().getDecorView(), TouchOverlayView.class);
-        float width = overlay.getWidth(), height = overlay.getHeight(), margin = height * .04f, button = height * .19f;
-        float gasX = width - margin - button / 2, gasY = height - margin - button * .6f;
+        float width = overlay.getWidth(), height = overlay.getHeight(), button = height * .19f;
+        float gasX = Screen.gas(overlay)[0], gasY = Screen.gas(overlay)[1];
 
-        touch(overlay, MotionEvent.ACTION_DOWN, gasX, gasY);
-        touch(overlay, MotionEvent.ACTION_MOVE, gasX - button, gasY);
+        Screen.touch(overlay, MotionEvent.ACTION_DOWN, gasX, gasY);
+        Screen.touch(overlay, MotionEvent.ACTION_MOVE, gasX - button, gasY);
         Screen.tap(launcher, "Save");
         Screen.find(launcher, "Separate the overlapping controls before saving"::equals);
         assertFalse(preferences("controls").contains("control_x_0"));
 
-        touch(overlay, MotionEvent.ACTION_MOVE, width / 2, height / 2);
-        touch(overlay, MotionEvent.ACTION_UP, width / 2, height / 2);
+        Screen.touch(overlay, MotionEvent.ACTION_MOVE, width / 2, height / 2);
+        Screen.touch(overlay, MotionEvent.ACTION_UP, width / 2, height / 2);
         Screen.tap(launcher, "Save");
         Screen.find(launcher, "Controls saved"::equals);
         assertEquals(.5f, preferences("controls").getFloat("control_x_0", -1), .01f);
@@ -71,7 +64,7 @@ public class SettingsTest {
         VelbetroActivity game = Robolectric.buildActivity(VelbetroActivity.class).setup().get();
         Screen.idle();
         TouchOverlayView played = Screen.view(game.getWindow().getDecorView(), TouchOverlayView.class);
-        touch(played, MotionEvent.ACTION_DOWN, played.getWidth() / 2f, played.getHeight() / 2f);
+        Screen.touch(played, MotionEvent.ACTION_DOWN, played.getWidth() / 2f, played.getHeight() / 2f);
         Screen.find(game, text -> text.endsWith("Input mask 1, steering 0"));
     }
 

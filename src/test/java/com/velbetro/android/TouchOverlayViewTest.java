@@ -63,7 +63,7 @@ public class TouchOverlayViewTest implements TouchOverlayView.Listener {
 
     @Test public void heldButtonsSetTheirMaskBits() {
         show();
-        float gasX = width - margin - button / 2, gasY = height - margin - button * .6f;
+        float gasX = Screen.gas(view)[0], gasY = Screen.gas(view)[1];
         float handbrakeX = width - margin - button * 1.5f - gap, handbrakeY = height - margin - button * 1.1f - gap - button * .325f;
         touch(MotionEvent.ACTION_DOWN, gasX, gasY);
         assertEquals(1, mask);
@@ -99,7 +99,7 @@ public class TouchOverlayViewTest implements TouchOverlayView.Listener {
     @Test public void mirroredLayoutSwapsTheSides() {
         Screen.app().getSharedPreferences("controls", Context.MODE_PRIVATE).edit().putBoolean("mirrored", true).commit();
         show();
-        float gasY = height - margin - button * .6f;
+        float gasY = Screen.gas(view)[1];
         touch(MotionEvent.ACTION_DOWN, margin + button / 2, gasY);
         assertEquals(1, mask);
         touch(MotionEvent.ACTION_UP, margin + button / 2, gasY);
