@@ -217,7 +217,9 @@ final class ErrorLogs {
       File match = null;
       long best = 0;
       for (File dir : sessions) {
-        JSONObject m = readJson(new File(dir, "metadata.json"));
+        JSONObject m;
+        // A session whose metadata.json was never written matches no exit and must not stop the rest.
+        try { m = readJson(new File(dir, "metadata.json")); } catch (Exception unreadable) { continue; }
         long start = m.optLong("started_utc_ms");
         // A session with no recorded end matches any later exit. Subtracting 5000 from MAX_VALUE
         // keeps end + 5000 below from overflowing, and the 5000 ms slack also accepts an exit

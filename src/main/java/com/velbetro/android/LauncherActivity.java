@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -109,6 +110,7 @@ public class LauncherActivity extends Activity {
         page.addView(content);
         setContentView(page);
         if (getActionBar() != null) getActionBar().show();
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
     }
 
     private TextView label(String text) {
@@ -136,7 +138,10 @@ public class LauncherActivity extends Activity {
         String edition = edition(), game = GameContent.label(edition), needed = "Import " + game + " data to begin";
         label("CLASSIC CHAOS. BACK ON THE ROAD.").setTextSize(24);
         label("Your next race starts here.");
-        button(content, "Game: " + game + "  ›", v -> chooseEdition());
+        button(content, "Game: " + game + "  ›", v -> {
+            if (importing) setStatus(WAIT);
+            else chooseEdition();
+        });
         button(content, "Import " + game + " ZIP or GOG installer", v -> {
             if (importing) setStatus(WAIT);
             else startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT)
@@ -301,7 +306,10 @@ public class LauncherActivity extends Activity {
         return UiLanguage.text(InputTuning.LABELS[index]) + ": " + value + InputTuning.unit(index);
     }
 
-    /** The touch layout editor, full screen over the launcher until Save or Cancel. */
+    /**
+     * The touch layout editor, full screen over the launcher until Save or Cancel, in the game's
+     * landscape so that the saved positions and the overlap check match the game's screen.
+     */
     private void editLayout() {
         TextView message = new TextView(this);
         TextView size = new TextView(this);
@@ -356,6 +364,7 @@ public class LauncherActivity extends Activity {
                 ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         setContentView(editor);
         if (getActionBar() != null) getActionBar().hide();
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
     }
 
     private void diagnostics() {

@@ -115,6 +115,7 @@ public class ErrorLogRulesTest {
         Context app = Screen.app();
         File root = ErrorLogs.root(app);
         File ended = session(root, "1", 7, 1000, 2000), open = session(root, "2", 7, 10000, 0), other = session(root, "3", 8, 500, 0);
+        new File(root, "4").mkdirs(); // a start whose metadata.json could not be written
         for (long[] exit : new long[][] {{7, 1500}, {7, 8000}, {9, 1500}, {7, 11000}, {7, 12000}, {7, 13000}})
             shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).addApplicationExitInfo(
                     ApplicationExitInfoBuilder.newBuilder().setPid((int) exit[0]).setTimestamp(exit[1])

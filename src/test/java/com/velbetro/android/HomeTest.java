@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
@@ -45,6 +46,23 @@ public class HomeTest {
         ListAdapter items = ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter();
         assertEquals("Carmageddon — Installed", items.getItem(0));
         assertEquals("Splat Pack — Import needed", items.getItem(1));
+    }
+
+    @Test public void importGoesOnThroughARotationAndHoldsTheEdition() throws Exception {
+        ActivityController<LauncherActivity> controller = Robolectric.buildActivity(LauncherActivity.class).setup();
+        Activity launcher = controller.get();
+        File zip = Screen.zip(folder.newFile("c.zip"), Screen.ORIGINAL);
+        synchronized (GameContent.class) { // holds the import back while the screen turns
+            Screen.tap(launcher, "Import Carmageddon ZIP or GOG installer");
+            Intent picker = shadowOf(launcher).getNextStartedActivityForResult().intent;
+            shadowOf(launcher).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(zip)));
+            Screen.tap(launcher, "Game: Carmageddon  ›");
+            Screen.find(launcher, "Wait for the import to finish."::equals);
+            Configuration portrait = new Configuration(launcher.getResources().getConfiguration());
+            portrait.orientation = Configuration.ORIENTATION_PORTRAIT;
+            launcher = controller.configurationChange(portrait).get();
+        }
+        assertEquals("●  Ready to race", Screen.await(launcher, "●", "Import failed", "Import Carmageddon data"));
     }
 
     @Test public void zipOfTheOtherEditionFails() throws Exception {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.view.MotionEvent;
 import android.widget.SeekBar;
 
@@ -45,6 +46,7 @@ public class SettingsTest {
         Activity launcher = Screen.launch();
         Screen.tap(launcher, "Controls");
         Screen.tap(launcher, "Customize touch layout  ›");
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, launcher.getRequestedOrientation());
         TouchOverlayView overlay = Screen.view(launcher.getWindow().getDecorView(), TouchOverlayView.class);
         float width = overlay.getWidth(), height = overlay.getHeight(), button = height * .19f;
         float gasX = Screen.gas(overlay)[0], gasY = Screen.gas(overlay)[1];
@@ -59,6 +61,7 @@ public class SettingsTest {
         Screen.touch(overlay, MotionEvent.ACTION_UP, width / 2, height / 2);
         Screen.tap(launcher, "Save");
         Screen.find(launcher, "Controls saved"::equals);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, launcher.getRequestedOrientation());
         assertEquals(.5f, preferences("controls").getFloat("control_x_0", -1), .01f);
 
         VelbetroActivity game = Robolectric.buildActivity(VelbetroActivity.class).setup().get();
