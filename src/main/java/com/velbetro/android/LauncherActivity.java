@@ -138,22 +138,24 @@ public class LauncherActivity extends Activity {
         String edition = edition(), game = GameContent.label(edition), needed = "Import " + game + " data to begin";
         label("CLASSIC CHAOS. BACK ON THE ROAD.").setTextSize(24);
         label("Your next race starts here.");
-        button(content, "Game: " + game + "  ›", v -> {
-            if (importing) setStatus(WAIT);
-            else chooseEdition();
-        });
-        button(content, "Import " + game + " ZIP or GOG installer", v -> {
-            if (importing) setStatus(WAIT);
-            else startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT)
-                    .addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"), PICK_IMPORT);
-        });
-        button(content, "PLAY " + game + "  ›", v -> {
-            if (importing) setStatus(WAIT);
-            else if (!ready(edition)) setStatus(needed);
+        button(content, "Game: " + game + "  ›", unlessImporting(this::chooseEdition));
+        button(content, "Import " + game + " ZIP or GOG installer", unlessImporting(() ->
+                startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT)
+                        .addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"), PICK_IMPORT)));
+        button(content, "PLAY " + game + "  ›", unlessImporting(() -> {
+            if (!ready(edition)) setStatus(needed);
             else startActivity(new Intent(this, VelbetroActivity.class));
-        });
+        }));
         if (importing) status = IMPORTING;
         else if (status.isEmpty()) status = ready(edition) ? READY : needed;
+    }
+
+    /** While an import runs, the Home buttons answer that it must finish first. */
+    private View.OnClickListener unlessImporting(Runnable action) {
+        return v -> {
+            if (importing) setStatus(WAIT);
+            else action.run();
+        };
     }
 
     private void chooseEdition() {
@@ -336,7 +338,7 @@ public class LauncherActivity extends Activity {
         showSize.run();
         LinearLayout buttons = new LinearLayout(this);
         for (int step : new int[] {-10, 10}) button(buttons, step < 0 ? "−" : "+", v -> {
-            overlay.setSizePercent(Math.max(70, Math.min(140, overlay.getSizePercent() + step)));
+            overlay.setSizePercent(overlay.getSizePercent() + step);
             showSize.run();
         });
         button(buttons, "Mirrored", v -> overlay.setPreset(mirrored[0] = !mirrored[0]));
