@@ -53,7 +53,7 @@ final class GameContent {
     try {
       GameDataZip.deleteTree(tmp); GameDataZip.deleteTree(stagedInstaller);
       // Sniff the first two bytes without consuming them: MZ is an installer EXE, PK a ZIP.
-      java.io.BufferedInputStream remembered = new java.io.BufferedInputStream(source);
+      BufferedInputStream remembered = new BufferedInputStream(source);
       // mark(4) lets the two single-byte reads be rewound, so the extractor still sees the stream
       // from its first byte.
       remembered.mark(4);

@@ -134,7 +134,7 @@ public class TouchOverlayView extends View {
      * Full lock is reached 40% of the steering width from its centre. With width 200 and centre
      * 100, x=180 gives 80/80 = 1, and anything further out is clamped.
      */
-    private void updateAxis(float x){float value=Math.max(-1,Math.min(1,(x-steer.centerX())/(steer.width()*.40f)));axis=value;}
+    private void updateAxis(float x){axis=Math.max(-1,Math.min(1,(x-steer.centerX())/(steer.width()*.40f)));}
     /**
      * Builds one bit per held action, but action 4 sets its bit only after recoverReady. Steering
      * goes out as axis times 65535, so axis 0.5 sends 32768 and axis -1 sends -65535.
