@@ -141,7 +141,7 @@ final class Diagnostics {
                     temperature == Integer.MIN_VALUE ? "" : String.format(Locale.US, "%.1f", temperature / 10.0),
                     level >= 0 && scale > 0 ? 100.0 * level / scale : -1.0,
                     battery == null ? -1 : battery.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1),
-                    Build.VERSION.SDK_INT >= 29 ? powerManager.getCurrentThermalStatus() : -1,
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? powerManager.getCurrentThermalStatus() : -1,
                     powerManager.isPowerSaveMode(), event);
             try (FileOutputStream out = new FileOutputStream(new File(directory, "sensors.csv"), true)) {
                 out.write(row.getBytes(StandardCharsets.UTF_8));

@@ -135,7 +135,7 @@ final class ErrorLogs {
               // (logging turned off, a newer session started, or logcat replaced) then stops
               // instead of writing into a directory that is no longer active.
               if (!enabled || active != dir || logcat != p) break;
-              ErrorLogStore.append(new File(dir, "logcat.log"), line + "\n", 1048576L);
+              ErrorLogStore.append(new File(dir, "logcat.log"), line + "\n", ErrorLogStore.LOG_BYTES);
             }
           }
         } catch (IOException e) {
@@ -199,7 +199,7 @@ final class ErrorLogs {
 
   private static synchronized void recover(Context c) {
     // getHistoricalProcessExitReasons exists only from API 30.
-    if (Build.VERSION.SDK_INT < 30) return;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return;
     try {
       recoverApi30(c);
     } catch (Exception e) {
@@ -254,7 +254,7 @@ final class ErrorLogs {
       m.put("rss_kib", exit.getRss());
       m.put("process_name", exit.getProcessName());
       // From API 31, native crash traces are tombstone protobufs. Other traces are text.
-      String suffix = exit.getReason() == ApplicationExitInfo.REASON_CRASH_NATIVE && Build.VERSION.SDK_INT >= 31
+      String suffix = exit.getReason() == ApplicationExitInfo.REASON_CRASH_NATIVE && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
           ? ".trace.pb" : ".trace.txt";
       try (InputStream in = exit.getTraceInputStream();
            OutputStream out = in == null ? null : new FileOutputStream(new File(match, prefix + suffix))) {

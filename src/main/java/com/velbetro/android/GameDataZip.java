@@ -19,7 +19,7 @@ import java.util.zip.ZipFile;
 /** Validates and extracts game data from a ZIP archive or an unpacked installer folder. */
 public final class GameDataZip {
     static final long MAX_BYTES = 2L * 1024L * 1024L * 1024L;
-    private static final int MAX_ENTRIES = 50_000;
+    static final int MAX_ENTRIES = 50_000;
 
     private GameDataZip() {
     }

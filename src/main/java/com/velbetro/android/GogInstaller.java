@@ -131,7 +131,7 @@ final class GogInstaller {
             throw new IOException("Cannot inspect installer staging");
         }
         for (File child : children) {
-            if (++entries[0] > 50_000
+            if (++entries[0] > GameDataZip.MAX_ENTRIES
                     || !child.getCanonicalPath().equals(new File(root.getCanonicalFile(), child.getName()).getPath())) {
                 throw new IOException("Unsafe or excessive installer files");
             }
