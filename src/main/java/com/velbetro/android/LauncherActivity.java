@@ -72,10 +72,6 @@ public class LauncherActivity extends Activity {
         return getSharedPreferences(name, MODE_PRIVATE);
     }
 
-    private String edition() {
-        return GameContent.normalize(preferences("game").getString("edition", GameContent.ORIGINAL));
-    }
-
     private boolean ready(String edition) {
         return GameDataZip.isReady(GameContent.directory(getFilesDir(), edition), edition);
     }
@@ -135,7 +131,7 @@ public class LauncherActivity extends Activity {
     }
 
     private void home() {
-        String edition = edition(), game = GameContent.label(edition), needed = "Import " + game + " data to begin";
+        String edition = VelbetroActivity.editionPreference(this), game = GameContent.label(edition), needed = "Import " + game + " data to begin";
         label("CLASSIC CHAOS. BACK ON THE ROAD.").setTextSize(24);
         label("Your next race starts here.");
         button(content, "Game: " + game + "  ›", unlessImporting(this::chooseEdition));
@@ -184,7 +180,7 @@ public class LauncherActivity extends Activity {
         if (result != RESULT_OK || data == null || data.getData() == null) return;
         Uri uri = data.getData();
         if (request == PICK_IMPORT) {
-            String edition = edition();
+            String edition = VelbetroActivity.editionPreference(this);
             // Where an installed app keeps its executables; absent, GogInstaller says it is unavailable.
             File extractor = new File(getApplicationInfo().nativeLibraryDir, "libinnoextract.so");
             importing = true;

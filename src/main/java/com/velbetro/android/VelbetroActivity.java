@@ -15,6 +15,12 @@ public class VelbetroActivity extends Activity {
         return context.getSharedPreferences("graphics", Context.MODE_PRIVATE).getString("aspect", "4:3");
     }
 
+    /** The stored edition, normalized; the original when none is stored. */
+    static String editionPreference(Context context) {
+        return GameContent.normalize(context.getSharedPreferences("game", Context.MODE_PRIVATE)
+                .getString("edition", GameContent.ORIGINAL));
+    }
+
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ErrorLogs.install(this);
@@ -26,8 +32,7 @@ public class VelbetroActivity extends Activity {
             Log.w("CarmaProfile", "Profiling unavailable", e);
             ErrorLogs.event("Profiling unavailable: " + e);
         }
-        String edition = GameContent.normalize(getSharedPreferences("game", MODE_PRIVATE)
-                .getString("edition", GameContent.ORIGINAL));
+        String edition = editionPreference(this);
         EngineView engine = new EngineView(this, edition,
                 GameContent.directory(getFilesDir(), edition), aspectPreference(this));
         FrameLayout content = new FrameLayout(this);
