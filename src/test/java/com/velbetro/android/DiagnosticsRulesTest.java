@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.BatteryManager;
 
@@ -32,7 +31,7 @@ public class DiagnosticsRulesTest {
     }
 
     @Test public void sampleRowsHoldTemperatureAndPercentUpToTheCap() throws Exception {
-        Screen.app().getSharedPreferences("graphics", Context.MODE_PRIVATE).edit().putBoolean("profiling", true).commit();
+        Screen.preferences("graphics").edit().putBoolean("profiling", true).commit();
         Screen.app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_TEMPERATURE, 315).putExtra(BatteryManager.EXTRA_LEVEL, 45)
                 .putExtra(BatteryManager.EXTRA_SCALE, 50));

@@ -2,11 +2,9 @@ package com.velbetro.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.widget.RadioButton;
 
 import java.io.File;
@@ -39,11 +37,8 @@ public class DiagnosticsTest {
 
     /** Taps the export button, picks the destination in the system picker, returns the ZIP's entries. */
     private List<String> export(Activity launcher, String button, String done) throws Exception {
-        Screen.tap(launcher, button);
-        Intent picker = shadowOf(launcher).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.getAction());
         File zip = folder.newFile("export.zip");
-        shadowOf(launcher).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(zip)));
+        Screen.pick(launcher, button, Intent.ACTION_CREATE_DOCUMENT, zip);
         assertEquals(done, Screen.await(launcher, done, "Cannot", "/"));
         return Screen.entries(zip);
     }
@@ -51,7 +46,7 @@ public class DiagnosticsTest {
     @Test public void performanceRecordingAndItsExport() throws Exception {
         Activity launcher = recordOnePlay(0);
         File session = Diagnostics.sessions(launcher)[0];
-        assertTrue(new String(Files.readAllBytes(new File(session, "metadata.json").toPath())).contains("\"game\": \"Carmageddon\""));
+        assertTrue(Screen.read(new File(session, "metadata.json")).contains("\"game\": \"Carmageddon\""));
         assertTrue(Files.readAllLines(new File(session, "sensors.csv").toPath()).size() > 1);
         List<String> names = export(launcher, "Export diagnostics ZIP  ↑", "Diagnostics exported. Send the ZIP for analysis.");
         assertTrue(names.toString(), names.containsAll(List.of(session.getName() + "/metadata.json", session.getName() + "/sensors.csv")));

@@ -36,21 +36,17 @@ import org.robolectric.shadows.ShadowActivityManager.ApplicationExitInfoBuilder;
 public class ErrorLogRulesTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
 
-    private static String read(File file) throws IOException {
-        return new String(Files.readAllBytes(file.toPath()));
-    }
-
     @Test public void appendRotatesOneGenerationAndCutsToTheLimit() throws IOException {
         File log = new File(folder.getRoot(), "engine.log"), previous = new File(folder.getRoot(), "engine.log.previous");
         ErrorLogStore.append(log, "12345678", 10);
         ErrorLogStore.append(log, "ab", 10);
-        assertEquals("12345678ab", read(log));
+        assertEquals("12345678ab", Screen.read(log));
         ErrorLogStore.append(log, "c", 10);
-        assertEquals("c", read(log));
-        assertEquals("12345678ab", read(previous));
+        assertEquals("c", Screen.read(log));
+        assertEquals("12345678ab", Screen.read(previous));
         ErrorLogStore.append(log, "defghijklmnop", 10);
-        assertEquals("defghijklm", read(log));
-        assertEquals("c", read(previous));
+        assertEquals("defghijklm", Screen.read(log));
+        assertEquals("c", Screen.read(previous));
     }
 
     @Test public void sessionsAndPruneKeepTheTwelveNewest() throws IOException {
@@ -122,7 +118,7 @@ public class ErrorLogRulesTest {
                             .setReason(ApplicationExitInfo.REASON_CRASH).build());
         ErrorLogs.export(app, Uri.fromFile(folder.newFile()));
         assertEquals(List.of("exit-1500-4.json"), reports(ended));
-        assertTrue(read(new File(ended, "exit-1500-4.json")).contains("\"reason\": \"JAVA_CRASH\""));
+        assertTrue(Screen.read(new File(ended, "exit-1500-4.json")).contains("\"reason\": \"JAVA_CRASH\""));
         assertEquals(2, reports(open).size());
         assertEquals(List.of(), reports(other));
     }
@@ -134,7 +130,7 @@ public class ErrorLogRulesTest {
         File session = ErrorLogStore.sessions(ErrorLogs.root(app))[0];
         ErrorLogs.setEnabled(app, false);
         ErrorLogs.event("after");
-        assertTrue(new JSONObject(read(new File(session, "metadata.json"))).has("ended_utc_ms"));
-        assertFalse(read(new File(session, "lifecycle.log")).contains("after"));
+        assertTrue(new JSONObject(Screen.read(new File(session, "metadata.json"))).has("ended_utc_ms"));
+        assertFalse(Screen.read(new File(session, "lifecycle.log")).contains("after"));
     }
 }

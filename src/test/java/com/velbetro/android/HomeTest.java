@@ -8,9 +8,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
-import android.net.Uri;
 import android.view.MotionEvent;
-import android.view.View;
 import android.widget.ListAdapter;
 
 import java.io.File;
@@ -29,13 +27,15 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class HomeTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
 
-    /** Taps Import and picks the file in the system picker; returns the status that follows. */
+    /** Taps Import and picks the file in the system picker. */
+    private static void pickImport(Activity launcher, File file) {
+        Screen.pick(launcher, "Import " + GameContent.label(VelbetroActivity.editionPreference(launcher)) + " ZIP or GOG installer",
+                Intent.ACTION_OPEN_DOCUMENT, file);
+    }
+
+    /** Imports the file as a user does; returns the status that follows. */
     static String importFile(Activity launcher, File file) throws Exception {
-        Screen.tap(launcher, "Import " + GameContent.label(GameContent.normalize(Screen.app()
-                .getSharedPreferences("game", Context.MODE_PRIVATE).getString("edition", null))) + " ZIP or GOG installer");
-        Intent picker = shadowOf(launcher).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
-        shadowOf(launcher).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        pickImport(launcher, file);
         return Screen.await(launcher, "●", "Import failed");
     }
 
@@ -53,9 +53,7 @@ public class HomeTest {
         Activity launcher = controller.get();
         File zip = Screen.zip(folder.newFile("c.zip"), Screen.ORIGINAL);
         synchronized (GameContent.class) { // holds the import back while the screen turns
-            Screen.tap(launcher, "Import Carmageddon ZIP or GOG installer");
-            Intent picker = shadowOf(launcher).getNextStartedActivityForResult().intent;
-            shadowOf(launcher).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(zip)));
+            pickImport(launcher, zip);
             Screen.tap(launcher, "Game: Carmageddon  ›");
             Screen.find(launcher, "Wait for the import to finish."::equals);
             Configuration portrait = new Configuration(launcher.getResources().getConfiguration());
@@ -83,8 +81,8 @@ public class HomeTest {
 
     @Test public void playOpensTheGameWithAnErrorSession() throws Exception {
         Context app = Screen.app();
-        app.getSharedPreferences("diagnostics", Context.MODE_PRIVATE).edit().putBoolean("error_logging", true).commit();
-        app.getSharedPreferences("game", Context.MODE_PRIVATE).edit().putString("edition", "splat").commit();
+        Screen.preferences("diagnostics").edit().putBoolean("error_logging", true).commit();
+        Screen.preferences("game").edit().putString("edition", "splat").commit();
         Activity launcher = Screen.launch();
         Screen.tap(launcher, "PLAY Splat Pack  ›");
         assertEquals(null, shadowOf(launcher).getNextStartedActivity());
@@ -96,9 +94,9 @@ public class HomeTest {
         assertEquals(VelbetroActivity.class.getName(), play.getComponent().getClassName());
         ActivityController<VelbetroActivity> game = Robolectric.buildActivity(VelbetroActivity.class, play).setup();
         File session = ErrorLogStore.sessions(ErrorLogs.root(app))[0];
-        assertTrue(new String(Files.readAllBytes(new File(session, "metadata.json").toPath())).contains("\"Splat Pack\""));
+        assertTrue(Screen.read(new File(session, "metadata.json")).contains("\"Splat Pack\""));
         game.pause().stop().destroy();
-        String lifecycle = new String(Files.readAllBytes(new File(session, "lifecycle.log").toPath()));
+        String lifecycle = Screen.read(new File(session, "lifecycle.log"));
         assertTrue(lifecycle, lifecycle.contains("game.start") && lifecycle.contains("game.pause"));
     }
 

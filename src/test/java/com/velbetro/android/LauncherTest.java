@@ -2,8 +2,6 @@ package com.velbetro.android;
 
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.content.Context;
 
 import java.util.List;
 
@@ -18,7 +16,7 @@ public class LauncherTest {
         assertTrue(english.toString(), english.containsAll(List.of("Home", "Graphics", "Controls",
                 "Diagnostics", "Language", "CLASSIC CHAOS. BACK ON THE ROAD.", "Your next race starts here.")));
 
-        Screen.app().getSharedPreferences("launcher", Context.MODE_PRIVATE).edit().putString("language", "es").commit();
+        Screen.preferences("launcher").edit().putString("language", "es").commit();
         List<String> spanish = Screen.texts(Screen.launch());
         assertTrue(spanish.toString(), spanish.containsAll(List.of("Inicio", "Gráficos",
                 "CAOS CLÁSICO. DE VUELTA A LA CARRETERA.", "Tu próxima carrera empieza aquí.")));

@@ -1,11 +1,14 @@
 package com.velbetro.android;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -16,6 +19,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Collections;
@@ -43,6 +47,14 @@ final class Screen {
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         idle();
         return activity;
+    }
+
+    static SharedPreferences preferences(String name) {
+        return app().getSharedPreferences(name, Context.MODE_PRIVATE);
+    }
+
+    static String read(File file) throws IOException {
+        return new String(Files.readAllBytes(file.toPath()));
     }
 
     static void idle() {
@@ -76,6 +88,14 @@ final class Screen {
     static void tap(Activity activity, String text) {
         find(activity, text::equals).performClick();
         idle();
+    }
+
+    /** Taps the button, checks the system picker that it opens and picks the file in it. */
+    static void pick(Activity activity, String button, String action, File file) {
+        tap(activity, button);
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(action, picker.getAction());
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
     }
 
     static final String[] ORIGINAL = {"DATA/GENERAL.TXT", "DATA/KEYMAP_0.TXT", "DATA/CARS/", "DATA/RACES/CITYA1.TXT"};

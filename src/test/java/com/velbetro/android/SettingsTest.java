@@ -5,14 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.view.MotionEvent;
 import android.widget.SeekBar;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
@@ -23,12 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
-    private static SharedPreferences preferences(String name) {
-        return Screen.app().getSharedPreferences(name, Context.MODE_PRIVATE);
-    }
-
     @Test public void graphicsChoiceReachesTheNextErrorSession() throws Exception {
-        preferences("diagnostics").edit().putBoolean("error_logging", true).commit();
+        Screen.preferences("diagnostics").edit().putBoolean("error_logging", true).commit();
         Activity launcher = Screen.launch();
         Screen.tap(launcher, "Graphics");
         Screen.tap(launcher, "16:9 — Widescreen");
@@ -37,7 +30,7 @@ public class SettingsTest {
 
         Robolectric.buildActivity(VelbetroActivity.class).setup().pause().stop().destroy();
         File session = ErrorLogStore.sessions(ErrorLogs.root(launcher))[0];
-        JSONObject metadata = new JSONObject(new String(Files.readAllBytes(new File(session, "metadata.json").toPath())));
+        JSONObject metadata = new JSONObject(Screen.read(new File(session, "metadata.json")));
         assertEquals("16:9", metadata.getString("aspect"));
         assertEquals("high", metadata.getJSONObject("graphics").getString("quality"));
     }
@@ -55,14 +48,14 @@ public class SettingsTest {
         Screen.touch(overlay, MotionEvent.ACTION_MOVE, gasX - button, gasY);
         Screen.tap(launcher, "Save");
         Screen.find(launcher, "Separate the overlapping controls before saving"::equals);
-        assertFalse(preferences("controls").contains("control_x_0"));
+        assertFalse(Screen.preferences("controls").contains("control_x_0"));
 
         Screen.touch(overlay, MotionEvent.ACTION_MOVE, width / 2, height / 2);
         Screen.touch(overlay, MotionEvent.ACTION_UP, width / 2, height / 2);
         Screen.tap(launcher, "Save");
         Screen.find(launcher, "Controls saved"::equals);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, launcher.getRequestedOrientation());
-        assertEquals(.5f, preferences("controls").getFloat("control_x_0", -1), .01f);
+        assertEquals(.5f, Screen.preferences("controls").getFloat("control_x_0", -1), .01f);
 
         VelbetroActivity game = Robolectric.buildActivity(VelbetroActivity.class).setup().get();
         Screen.idle();
@@ -76,10 +69,10 @@ public class SettingsTest {
         Screen.tap(launcher, "Controls");
         SeekBar buildTime = Screen.views(launcher.getWindow().getDecorView(), SeekBar.class, new ArrayList<>()).get(8);
         buildTime.setProgress(5000);
-        assertEquals(1000, preferences("input_tuning").getInt("steer_rise", 0));
+        assertEquals(1000, Screen.preferences("input_tuning").getInt("steer_rise", 0));
         Screen.find(launcher, "Steering build time: 1000 ms"::equals);
         Screen.tap(launcher, "Restore defaults");
-        assertFalse(preferences("input_tuning").contains("steer_rise"));
+        assertFalse(Screen.preferences("input_tuning").contains("steer_rise"));
         Screen.find(launcher, "Steering build time: 250 ms"::equals);
     }
 
@@ -87,7 +80,7 @@ public class SettingsTest {
         Activity launcher = Screen.launch();
         Screen.tap(launcher, "Language");
         Screen.tap(launcher, "Español");
-        assertEquals("es", preferences("launcher").getString("language", null));
+        assertEquals("es", Screen.preferences("launcher").getString("language", null));
         assertTrue(Screen.texts(launcher).containsAll(java.util.List.of("Inicio", "Gráficos", "Controles", "Idioma del juego")));
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -97,7 +96,7 @@ public class TouchOverlayViewTest implements TouchOverlayView.Listener {
     }
 
     @Test public void mirroredLayoutSwapsTheSides() {
-        Screen.app().getSharedPreferences("controls", Context.MODE_PRIVATE).edit().putBoolean("mirrored", true).commit();
+        Screen.preferences("controls").edit().putBoolean("mirrored", true).commit();
         show();
         float gasY = Screen.gas(view)[1];
         touch(MotionEvent.ACTION_DOWN, margin + button / 2, gasY);
